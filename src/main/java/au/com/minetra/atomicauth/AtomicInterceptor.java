@@ -1,0 +1,27 @@
+package au.com.minetra.atomicauth;
+
+import java.io.IOException;
+
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+
+class AtomicInterceptor implements Interceptor {
+	@Override
+	public Response intercept(Interceptor.Chain chain) throws IOException {
+		Request request = chain.request();
+
+		// Requests never registered by the call adapter are sent unchanged.
+		IAuthInfo info = MethodCache.get(Identify.request(request));
+		if (info != null) {
+			Request.Builder authorisedRequestBuilder = request.newBuilder();
+			// addHeader appends, so an existing Authorization header stays alongside this one.
+			authorisedRequestBuilder = authorisedRequestBuilder.addHeader("Authorization",
+					info.getAuthorizationHeaderValue());
+
+			request = authorisedRequestBuilder.build();
+		}
+
+		return chain.proceed(request);
+	}
+}
