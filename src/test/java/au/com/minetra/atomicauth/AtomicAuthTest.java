@@ -228,7 +228,7 @@ public class AtomicAuthTest {
 		server.enqueue(response);
 		DeferredObject<AccessToken, String, Void> deferred = new DeferredObject<>();
 		api.token().enqueue(new DeferredRestCallback<>(deferred));
-		deferred.waitSafely();
+		deferred.waitSafely(5000);
 		return deferred;
 	}
 
@@ -241,10 +241,13 @@ public class AtomicAuthTest {
 				.fail(results::add);
 		enqueue(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START))
 				.fail(results::add);
+		enqueue(new MockResponse().setResponseCode(502).setBody("<html>Bad Gateway</html>"))
+				.fail(results::add);
 
 		assertEquals("abc", results.get(0));
 		assertEquals("Bad grant.", results.get(1));
-		assertEquals(3, results.size());
+		assertEquals(4, results.size());
 		assertNotNull(results.get(2));
+		assertNull(results.get(3));
 	}
 }

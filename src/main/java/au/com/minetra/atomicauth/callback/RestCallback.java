@@ -2,6 +2,7 @@ package au.com.minetra.atomicauth.callback;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.Reader;
 
@@ -48,9 +49,15 @@ public abstract class RestCallback<S, E> implements Callback<S>, SuccessCallback
 		}
 
 		Reader errorStream = responseBody.charStream();
-		// The error body is parsed as JSON into errorType; an empty body yields null, while
-		// malformed JSON throws from Gson instead of reaching failure.
-		failure(GSON.fromJson(errorStream, errorType));
+		// The error body is parsed as JSON into errorType; an empty body yields null, and a body
+		// that is not JSON, such as a gateway's HTML page, reaches failure as null too.
+		E error;
+		try {
+			error = GSON.fromJson(errorStream, errorType);
+		} catch (JsonParseException e) {
+			error = null;
+		}
+		failure(error);
 	}
 
 	@Override
