@@ -14,12 +14,10 @@ class AtomicInterceptor implements Interceptor {
 		// Requests never registered by the call adapter are sent unchanged.
 		IAuthInfo info = MethodCache.get(Identify.request(request));
 		if (info != null) {
-			Request.Builder authorisedRequestBuilder = request.newBuilder();
 			// addHeader appends, so an existing Authorization header stays alongside this one.
-			authorisedRequestBuilder = authorisedRequestBuilder.addHeader("Authorization",
-					info.getAuthorizationHeaderValue());
-
-			request = authorisedRequestBuilder.build();
+			request = request.newBuilder()
+					.addHeader("Authorization", info.getAuthorizationHeaderValue())
+					.build();
 		}
 
 		return chain.proceed(request);
