@@ -8,7 +8,7 @@ import okhttp3.Request;
  * in the request object.
  */
 final class Identify {
-	static Integer request(Request request) {
+	static int request(Request request) {
 		// Key is the hash of the URL followed by the method, so requests sharing both also share
 		// one key.
 		return (request.url() + request.method()).hashCode();
